@@ -278,6 +278,7 @@ public class MainActivity extends AppCompatActivity {
             historyList.setAdapter(listAdapter);
             setListHeight(this.iSexData.agreements, historyList);
             historyList.setVisibility(View.VISIBLE);
+            historyLayout.setVisibility(View.VISIBLE);
             exportBtn.setVisibility(View.VISIBLE);
             noHistoryText.setVisibility(View.GONE);
         } else {

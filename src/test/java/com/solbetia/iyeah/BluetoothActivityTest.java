@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +46,22 @@ public class BluetoothActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private ISexAgreement exchange(BluetoothSocket socket) throws Exception {
+    /** The peer Luis sends his lines; the agreement stored says who gave consent to whom. */
+    private void exchange(BluetoothSocket socket, boolean toMe, String giver, String receiver) throws Exception {
         shadowOf(socket).getInputStreamFeeder().write("Luis\nluis@example.com\n".getBytes("UTF-8"));
         TestSupport.waitFor(() -> dataManager.loadISexData().agreements.size() == 1);
         BufferedReader written = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink(), "UTF-8"));
         assertEquals("Ana", written.readLine());
         assertEquals("ana@example.com", written.readLine());
         assertEquals(text(R.string.bluetooth_saved), ShadowToast.getTextOfLatestToast());
-        return dataManager.loadISexData().agreements.get(0);
+
+        ISexAgreement agreement = dataManager.loadISexData().agreements.get(0);
+        assertEquals(toMe, agreement.toMe);
+        assertEquals(giver, agreement.userName);
+        assertEquals(receiver, agreement.userName2);
+        assertEquals("luis@example.com", agreement.user2email);
+        assertEquals(text(R.string.agreement_me) + " " + giver + text(R.string.agreement_accept) + " " + receiver + ".",
+                agreement.agreementText);
     }
 
     @Test
@@ -64,25 +71,14 @@ public class BluetoothActivityTest {
         assertEquals("Luis", devices.getAdapter().getItem(0));
 
         shadowOf(devices).performItemClick(0);
-        ISexAgreement agreement = exchange(peer.createRfcommSocketToServiceRecord(BluetoothActivity.APP_UUID));
-        assertFalse(agreement.toMe);
-        assertEquals("Ana", agreement.userName);
-        assertEquals("Luis", agreement.userName2);
-        assertEquals("luis@example.com", agreement.user2email);
-        assertEquals(text(R.string.agreement_me) + " Ana" + text(R.string.agreement_accept) + " Luis.", agreement.agreementText);
+        exchange(peer.createRfcommSocketToServiceRecord(BluetoothActivity.APP_UUID), false, "Ana", "Luis");
     }
 
     @Test
     public void receivingConsent() throws Exception {
         BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         TestSupport.waitFor(() -> activity.serverSocket != null);
-
-        ISexAgreement agreement = exchange(shadowOf(activity.serverSocket).deviceConnected(peer));
-        assertTrue(agreement.toMe);
-        assertEquals("Luis", agreement.userName);
-        assertEquals("Ana", agreement.userName2);
-        assertEquals("luis@example.com", agreement.user2email);
-        assertEquals(text(R.string.agreement_me) + " Luis" + text(R.string.agreement_accept) + " Ana.", agreement.agreementText);
+        exchange(shadowOf(activity.serverSocket).deviceConnected(peer), true, "Luis", "Ana");
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private final ISexAgreement given = TestSupport.agreement(false, "given", 1000);
+    private final ISexAgreement received = TestSupport.agreement(true, "received", 2000);
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -139,13 +143,16 @@ public class MainActivityTest {
 
     @Test
     public void historyNewestFirst() {
-        ISexAgreement given = TestSupport.agreement(false, "given", 1000);
-        ISexAgreement received = TestSupport.agreement(true, "received", 2000);
+        // Agreements stored while the screen is in the background show when it comes back.
+        TestSupport.setUp();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.setUp(given, received);
-        MainActivity activity = home();
+        controller.pause().resume();
+        MainActivity activity = controller.get();
         selectMenu(activity, R.id.action_consent);
         activity.agreeMenu.getChildAt(2).performClick();
         assertEquals(View.VISIBLE, activity.historyListLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.historyLayout.getVisibility());
         assertEquals(View.GONE, activity.noHistoryText.getVisibility());
 
         ListView list = activity.historyList;
@@ -168,8 +175,6 @@ public class MainActivityTest {
 
     @Test
     public void export() {
-        ISexAgreement given = TestSupport.agreement(false, "given", 1000);
-        ISexAgreement received = TestSupport.agreement(true, "received", 2000);
         TestSupport.setUp(given, received);
         MainActivity activity = home();
         activity.exportBtn.performClick();
