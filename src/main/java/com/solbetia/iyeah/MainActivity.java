@@ -447,8 +447,10 @@ public class MainActivity extends AppCompatActivity {
         homeContent.setVisibility(View.VISIBLE);
         mainText2.setVisibility(View.VISIBLE);
         mainText.setText(getString(R.string.introText));
-        // Empty menu marks home so the next Back finishes the activity.
+        // Empty menu marks home so the next Back finishes the activity, and menuId 0 keeps home when
+        // the activity resumes.
         menu = "";
+        menuId = 0;
     }
 
     private void hideContents(){

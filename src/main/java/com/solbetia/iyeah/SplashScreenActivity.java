@@ -14,6 +14,7 @@ import java.util.TimerTask;
  */
 public class SplashScreenActivity extends AppCompatActivity {
     private static final long SPLASH_SCREEN_DELAY = 1200;
+    private Timer timer;
 
     @Override
     protected void onCreate (Bundle savedInstanceState)
@@ -41,9 +42,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // Show the splash screen for SPLASH_SCREEN_DELAY milliseconds
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops the task if the user left before the delay ended, and ends the timer's thread.
+        timer.cancel();
     }
 }

@@ -49,11 +49,12 @@ public class BluetoothActivityTest {
     /** The peer Luis sends his lines; the agreement stored says who gave consent to whom. */
     private void exchange(BluetoothSocket socket, boolean toMe, String giver, String receiver) throws Exception {
         shadowOf(socket).getInputStreamFeeder().write("Luis\nluis@example.com\n".getBytes("UTF-8"));
-        TestSupport.waitFor(() -> dataManager.loadISexData().agreements.size() == 1);
+        // The toast is posted after the agreement is stored.
+        TestSupport.waitFor(() -> text(R.string.bluetooth_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, dataManager.loadISexData().agreements.size());
         BufferedReader written = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink(), "UTF-8"));
         assertEquals("Ana", written.readLine());
         assertEquals("ana@example.com", written.readLine());
-        assertEquals(text(R.string.bluetooth_saved), ShadowToast.getTextOfLatestToast());
 
         ISexAgreement agreement = dataManager.loadISexData().agreements.get(0);
         assertEquals(toMe, agreement.toMe);

@@ -41,7 +41,8 @@ public class SendMailTask extends AsyncTask {
             // Errors while queueing are only logged, so a failed send can be lost.
             try {
                 ISexData data = isexDataManager.loadISexData();
-                data.addPendingMail(gMail);
+                // A mail that could not be built has nothing to resend.
+                if (gMail != null) data.addPendingMail(gMail);
                 isexDataManager.saveGameData(data);
             } catch (Exception e2) {
                 e2.printStackTrace();
