@@ -151,7 +151,7 @@ public class BluetoothActivity extends AppCompatActivity {
             iSexAgreement.timestamp = new Date();
             this.iSexData = this.dataManager.loadISexData();
             this.iSexData.agreements.add(iSexAgreement);
-            this.dataManager.saveGameData(this.iSexData);
+            this.dataManager.saveISexData(this.iSexData);
         } finally {
             socket.close();
         }

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         // twice on the next tap.
         List<GMail> gMails = cloneList(this.iSexData.pendingMails);
         this.iSexData.pendingMails = new ArrayList<>();
-        this.dataManager.saveGameData(this.iSexData);
+        this.dataManager.saveISexData(this.iSexData);
 
         for(GMail iSexMail : gMails) {
             SendMailTask sendMailTask = new SendMailTask(this);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             if( (this.iSexData.userEmail != null) && !this.iSexData.userEmail.equals("") ){
                 this.iSexData.setup = true;
-                this.dataManager.saveGameData(this.iSexData);
+                this.dataManager.saveISexData(this.iSexData);
 
                 Toast.makeText(this, R.string.userNameSaved, Toast.LENGTH_SHORT).show();
                 // Restarting the same intent rebuilds the screen in its post-setup state, which
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
             String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             this.iSexData.userEmail = email;
             this.userEmailText.setText(email);
-            this.dataManager.saveGameData(this.iSexData);
+            this.dataManager.saveISexData(this.iSexData);
 
             Toast.makeText(this, getString(R.string.userEmailSaved) + " " + email, Toast.LENGTH_SHORT).show();
 
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
     public void saveUserName() {
         String userName = userNameText.getText().toString();
         this.iSexData.userName = userName;
-        this.dataManager.saveGameData(this.iSexData);
+        this.dataManager.saveISexData(this.iSexData);
         Toast.makeText(this, R.string.userNameSaved, Toast.LENGTH_SHORT).show();
     }
 

@@ -224,7 +224,7 @@ public class ShareActivity extends AppCompatActivity {
         // Appends to the in-memory list, saves it, then reloads it so iSexData matches what is
         // stored. The returned object is the one built here, not the reloaded copy.
         this.iSexData.agreements.add(iSexAgreement);
-        this.dataManager.saveGameData(this.iSexData);
+        this.dataManager.saveISexData(this.iSexData);
         this.iSexData = this.dataManager.loadISexData();
         return iSexAgreement;
     }

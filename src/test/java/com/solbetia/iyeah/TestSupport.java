@@ -29,7 +29,7 @@ class TestSupport {
         for (ISexAgreement agreement : agreements) {
             data.agreements.add(agreement);
         }
-        dataManager.saveGameData(data);
+        dataManager.saveISexData(data);
         return dataManager;
     }
 

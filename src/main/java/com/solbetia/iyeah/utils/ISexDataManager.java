@@ -19,7 +19,7 @@ public class ISexDataManager {
         editor = sharedPref.edit();
     }
 
-    public void saveGameData(ISexData isexData) {
+    public void saveISexData(ISexData isexData) {
         String isexDataString = JsonUtils.objectToJSON(isexData);
         editor.putString("ISexData", isexDataString);
         // commit writes synchronously and blocks the calling thread until the write finishes.

@@ -43,7 +43,7 @@ public class SendMailTask extends AsyncTask {
                 ISexData data = isexDataManager.loadISexData();
                 // A mail that could not be built has nothing to resend.
                 if (gMail != null) data.addPendingMail(gMail);
-                isexDataManager.saveGameData(data);
+                isexDataManager.saveISexData(data);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
