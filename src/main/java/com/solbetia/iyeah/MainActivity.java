@@ -292,11 +292,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Ajusta el tamaño del listview
-     * @param borrowRequests elementos de la lista
-     * @param listViewBorrows listview a ajustar
+     * @param items elementos de la lista
+     * @param listView listview a ajustar
      */
-    private void setListHeight(List<?> borrowRequests, ListView listViewBorrows) {
-        ListAdapter listAdapter = listViewBorrows.getAdapter();
+    private void setListHeight(List<?> items, ListView listView) {
+        ListAdapter listAdapter = listView.getAdapter();
         // Rows cannot be measured without an adapter, so the height is left untouched.
         if (listAdapter == null) {
             // pre-condition
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         int totalHeight = 0;
-        for (int i = 0; i < borrowRequests.size(); i++) {
-            View listItem = listAdapter.getView(i, null, listViewBorrows);
+        for (int i = 0; i < items.size(); i++) {
+            View listItem = listAdapter.getView(i, null, listView);
             listItem.measure(0, 0);
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -314,11 +314,11 @@ public class MainActivity extends AppCompatActivity {
             totalHeight += listItem.getMeasuredHeight();
         }
 
-        ViewGroup.LayoutParams params = listViewBorrows.getLayoutParams();
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Adds one divider per row plus padding on both top and bottom.
-        params.height = totalHeight + (listViewBorrows.getDividerHeight() * borrowRequests.size() + (int) getResources().getDimension(R.dimen.padding) * 2);
-        listViewBorrows.setLayoutParams(params);
-        listViewBorrows.requestLayout();
+        params.height = totalHeight + (listView.getDividerHeight() * items.size() + (int) getResources().getDimension(R.dimen.padding) * 2);
+        listView.setLayoutParams(params);
+        listView.requestLayout();
     }
 
 
