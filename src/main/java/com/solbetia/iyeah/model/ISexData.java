@@ -18,8 +18,8 @@ public class ISexData {
         setup = false;
         agreements = new ArrayList<>();
         pendingMails = new ArrayList<>();
-        userName = new String("");
-        userEmail = new String("");
+        userName = "";
+        userEmail = "";
     }
 
     /**
