@@ -461,15 +461,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openBlueToothActivity(View view){
-        Intent intent;
-        intent = new Intent().setClass(this, BluetoothActivity.class);
+        Intent intent = new Intent().setClass(this, BluetoothActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
     }
 
     public void openShareActivity(View view){
-        Intent intent;
-        intent = new Intent().setClass(this, ShareActivity.class);
+        Intent intent = new Intent().setClass(this, ShareActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
     }

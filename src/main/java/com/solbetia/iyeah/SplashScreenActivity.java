@@ -31,8 +31,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             public void run()
             {
                 // Runs on the Timer's background thread, not the UI thread.
-                Intent intent;
-                intent = new Intent().setClass(SplashScreenActivity.this, MainActivity.class );
+                Intent intent = new Intent().setClass(SplashScreenActivity.this, MainActivity.class );
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 // Close the activity so the user won't able to go back this
